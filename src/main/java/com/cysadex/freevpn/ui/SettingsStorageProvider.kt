@@ -1,0 +1,12 @@
+package com.cysadex.freevpn.ui
+
+import com.tencent.mmkv.MMKV
+
+import libv2ray.Libv2ray
+
+/**
+ * The v2ray library version is the crypt key, so it must stay stable.
+ */
+internal val SettingsStorageProvider: () -> MMKV = {
+    MMKV.mmkvWithID("SETTING", 2, Libv2ray.getLibraryVersion())
+}
