@@ -52,6 +52,7 @@ import java.io.InputStreamReader
 import java.security.MessageDigest
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -169,13 +170,14 @@ class SplashActivity : BaseActivity() {
             )
         }
         iLog("3")
-        adChecks()
-        tickUpdater = TickUpdater(binding.progressTv)
-        binding.progressTv.visibility = View.VISIBLE
+        // Stored before adChecks, whose request sends it.
         val userID: String? = tinyDB?.getString("user_id")
         if (userID == null || userID.length == 0) {
             tinyDB?.putString("user_id" , createUserId(this.contentResolver))
         }
+        adChecks()
+        tickUpdater = TickUpdater(binding.progressTv)
+        binding.progressTv.visibility = View.VISIBLE
 
         //Splash Animation
         val animation: Animation = AnimationUtils.loadAnimation(this, R.anim.splash_animation)
@@ -423,6 +425,7 @@ class SplashActivity : BaseActivity() {
     fun reloadSplash(show: Boolean) {
         lifecycleScope.launch {
             binding.reFetch.visibility = if (show) View.VISIBLE else View.GONE
+            applySplashState(show)
         }
     }
 
@@ -477,7 +480,7 @@ class SplashActivity : BaseActivity() {
             Quiz("آیا فعالیت ما را ذخیره می‌کنید؟", "خیر، ما هیچ‌گونه فعالیتی را ذخیره نمی‌کنیم.")
         )
         // The Farsi set is used when the locale language contains "fa". The order is shuffled on
-        // each call, each pair stays for 5.5 s, and the list starts over after the last one.
+        // each call and QuizQuestionUpdater types each pair, reshuffling after the last one.
         val handler=Handler(Looper.getMainLooper())
         var randomQuiz =questions.toMutableList()
         var currentContext=applicationContext
@@ -486,25 +489,7 @@ class SplashActivity : BaseActivity() {
             randomQuiz=quiz.toMutableList()
         }
         Collections.shuffle(randomQuiz)
-        var i=0
-        handler.post(object :Runnable{
-            override fun run() {
-                if (i<randomQuiz.size){
-                    // Question at 100 ms per character, answer at 50 ms, e.g. a 30-character
-                    // question takes 3 s to appear.
-                    binding.quizContainer.quiz.typeWrite(this@SplashActivity,randomQuiz[i].question,100)
-                    binding.quizContainer.answer.typeWrite(this@SplashActivity,"${randomQuiz[i].answer}",50)
-                    handler.postDelayed( this,5500)
-                }
-                else{
-                    i=0
-                    handler.post( this)
-                }
-
-                i++
-            }
-
-        })
+        handler.post(QuizQuestionUpdater(Ref.IntRef(), Ref.ObjectRef<MutableList<Quiz>>().apply { element = randomQuiz }, this, handler))
 
         fun TextView.typeWrite(text: String, delay: Long) {
             this.text = ""
@@ -683,6 +668,7 @@ class SplashActivity : BaseActivity() {
         tinyDB?.putInt("wsasxz", configModel.app.autoDisconnectTime)
         settingsStorage.putString("BASE_CONFIG", configModel.app.baseConfig)
         tinyDB?.putLong("bg_req_time", configModel.app.bgRequestTime.toLong() * 60000)
+        tinyDB?.putString(AppoAds.KEY_CONFIG, gson.toJson(configModel))
         lifecycleScope.launch {
             iLog("9")
             MmkvManager.removeAllServer()
