@@ -6,7 +6,11 @@ package com.tencent.mmkv
 import android.content.Context
 import android.content.SharedPreferences
 
-class MMKV private constructor(private val prefs: SharedPreferences) {
+class MMKV private constructor(private val mmapID: String) {
+    // Looked up on each call, so an instance follows the context of the latest initialize.
+    private val prefs: SharedPreferences
+        get() = context.getSharedPreferences("mmkv_$mmapID", Context.MODE_PRIVATE)
+
     companion object {
         const val MULTI_PROCESS_MODE = 2
         private lateinit var context: Context
@@ -18,8 +22,7 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
 
         fun defaultMMKV(): MMKV = mmkvWithID("mmkv.default", MULTI_PROCESS_MODE)
 
-        fun mmkvWithID(mmapID: String, mode: Int, cryptKey: String? = null): MMKV =
-            MMKV(context.getSharedPreferences("mmkv_$mmapID", Context.MODE_PRIVATE))
+        fun mmkvWithID(mmapID: String, mode: Int, cryptKey: String? = null): MMKV = MMKV(mmapID)
     }
 
     fun encode(key: String, value: Boolean): Boolean = prefs.edit().putBoolean(key, value).commit()

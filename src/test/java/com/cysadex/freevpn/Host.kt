@@ -22,6 +22,9 @@ class Host {
     var activity: ActivityController<out Activity>? = null
 
     init {
+        // The content provider that the manifest names (a device installs it at the app's start).
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer::class.java,
+            "com.cysadex.freevpn.lifecycle-process")
         // Frames come at vsync as time passes, as on a device: the splash's step pulse never ends.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -38,9 +41,15 @@ class Host {
     }
 
     fun <T : Activity> launch(cls: Class<T>): ActivityController<T> {
-        val controller = Robolectric.buildActivity(cls).setup()
-        activity = controller
+        val controller = Robolectric.buildActivity(cls)
+        activity = show(controller)
         return controller
+    }
+
+    // An activity that finishes in onCreate is not started, as on a device.
+    private fun <T : Activity> show(controller: ActivityController<T>): ActivityController<T> {
+        controller.create()
+        return if (controller.get().isFinishing) controller else controller.start().postCreate(null).resume().visible()
     }
 
     /** Runs the app for up to [seconds] of app time, in 100 ms steps, until [done]. */
@@ -76,9 +85,12 @@ class Host {
         val intent: Intent = shadowOf(current.get()).nextStartedActivity ?: return
         val cls = Class.forName(intent.component?.className ?: return)
         if (!Activity::class.java.isAssignableFrom(cls)) return
-        if (current.get().isFinishing) current.pause().stop().destroy()
+        if (current.get().isFinishing) {
+            runCatching { current.pause().stop() }
+            current.destroy()
+        }
         @Suppress("UNCHECKED_CAST")
-        activity = Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
+        activity = show(Robolectric.buildActivity(cls as Class<Activity>, intent))
     }
 
     fun idle(duration: Duration) = ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)

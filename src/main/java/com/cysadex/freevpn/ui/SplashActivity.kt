@@ -170,7 +170,8 @@ class SplashActivity : BaseActivity() {
             )
         }
         iLog("3")
-        // Stored before adChecks, whose request sends it.
+        // Stored and shown before adChecks, whose request sends the id and moves to step 2.
+        changeStepTo(1)
         val userID: String? = tinyDB?.getString("user_id")
         if (userID == null || userID.length == 0) {
             tinyDB?.putString("user_id" , createUserId(this.contentResolver))
@@ -191,7 +192,6 @@ class SplashActivity : BaseActivity() {
 
             override fun onAnimationEnd(animation: Animation) {}
         })
-        changeStepTo(1)
         showRandomQuiz()
     }
     override fun onResume() {
