@@ -48,7 +48,7 @@ class AdFlowTest {
         host.launch(SplashActivity::class.java)
     }
 
-    private fun openedMainScreen(seconds: Int) = host.run(seconds) { host.activity!!.get() is CoreActivity }
+    private fun openedMainScreen(seconds: Int) = host.run(seconds.toDouble()) { host.activity!!.get() is CoreActivity }
 
     @Test
     fun answeringAdServerIsConnectedInAdMode() {

@@ -65,7 +65,7 @@ class CoreActivityTest {
         val consent = shadowOf(screen).nextStartedActivityForResult
         host.consentToVpn()
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        host.run(1)
+        host.run(1.0)
         assertEquals(screen.getString(R.string.state_connected), state.text.toString())
         val selected = MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).decodeString("SELECTED_SERVER")
         assertEquals(MmkvManager.decodeServerList().first().guid, selected)
@@ -73,11 +73,11 @@ class CoreActivityTest {
 
         button.performClick()
         dialog()!!.findViewById<Button>(R.id.bCancel).performClick()
-        host.run(1)
+        host.run(1.0)
         assertTrue(Libv2ray.isRunning())
         button.performClick()
         dialog()!!.findViewById<Button>(R.id.bAccept).performClick()
-        host.run(1)
+        host.run(1.0)
         assertFalse(Libv2ray.isRunning())
         assertEquals(screen.getString(R.string.state_not_connected), state.text.toString())
     }

@@ -53,8 +53,8 @@ class Host {
     }
 
     /** Runs the app for up to [seconds] of app time, in 100 ms steps, until [done]. */
-    fun run(seconds: Int, done: () -> Boolean = { false }): Boolean {
-        repeat(seconds * 10) {
+    fun run(seconds: Double, done: () -> Boolean = { false }): Boolean {
+        repeat((seconds * 10).toInt()) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(5)
             startServices()
@@ -93,5 +93,4 @@ class Host {
         activity = show(Robolectric.buildActivity(cls as Class<Activity>, intent))
     }
 
-    fun idle(duration: Duration) = ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
 }

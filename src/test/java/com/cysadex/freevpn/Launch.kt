@@ -25,11 +25,11 @@ class Launch {
         val host = Host()
         host.consentToVpn()
         host.launch(SplashActivity::class.java)
-        val seconds = (System.getProperty("freevpn.seconds") ?: "40").toInt()
+        val seconds = (System.getProperty("freevpn.seconds") ?: "10").toInt()
         var screen: android.app.Activity? = null
         var shown = 0
-        repeat(seconds / 3) {
-            host.run(3)
+        repeat(seconds * 5) {
+            host.run(0.2)
             val now = host.activity!!.get()
             if (now !== screen) show(now, ++shown)
             screen = now
@@ -40,7 +40,7 @@ class Launch {
         val root = activity.window.decorView
         println("== screen $n: ${activity.javaClass.simpleName}")
         texts(root).forEach { println("   $it") }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.ownerActivity === activity }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
             ?.let { texts(it.window!!.decorView).forEach { text -> println("   [dialog] ${text.take(80)}") } }
         val bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))

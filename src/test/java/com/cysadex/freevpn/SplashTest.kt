@@ -50,7 +50,7 @@ class SplashTest {
         Libv2ray.stopLoop()
     }
 
-    private fun openedMainScreen(seconds: Int = 10) = host.run(seconds) { host.activity!!.get() is CoreActivity }
+    private fun openedMainScreen(seconds: Int = 10) = host.run(seconds.toDouble()) { host.activity!!.get() is CoreActivity }
 
     @Test
     fun fetchedConfigIsStoredAndOpensTheMainScreen() {
@@ -74,7 +74,7 @@ class SplashTest {
         server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(MockResponse().setBody("{}"))
         val splash = host.launch(SplashActivity::class.java).get()
-        assertTrue(host.run(5) { splash.binding.retry.visibility == View.VISIBLE })
+        assertTrue(host.run(5.0) { splash.binding.retry.visibility == View.VISIBLE })
         assertEquals(View.VISIBLE, splash.binding.reFetch.visibility)
         assertEquals(View.GONE, splash.binding.progressTv.visibility)
         splash.binding.reFetch.performClick()
@@ -86,7 +86,7 @@ class SplashTest {
     fun noServerShowsRetry() {
         server.shutdown()
         val splash = host.launch(SplashActivity::class.java).get()
-        assertTrue(host.run(5) { splash.binding.retry.visibility == View.VISIBLE })
+        assertTrue(host.run(5.0) { splash.binding.retry.visibility == View.VISIBLE })
         assertEquals(View.GONE, splash.binding.loadingSplash.visibility)
     }
 
@@ -114,10 +114,10 @@ class SplashTest {
         MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).encode("SELECTED_SERVER", MmkvManager.decodeServerList()[0].guid)
         SettingsStorageProvider().encode("pref_show_notification", false)
         V2RayServiceManager.startV2Ray(app)
-        host.run(1)
+        host.run(1.0)
         assertTrue(Libv2ray.isRunning())
         host.launch(SplashActivity::class.java)
-        host.run(1)
+        host.run(1.0)
         assertFalse(Libv2ray.isRunning())
         assertTrue(MmkvManager.decodeServerList().isEmpty())
     }
@@ -134,7 +134,7 @@ class SplashTest {
     fun splashShowsStepsCounterAndQuiz() {
         server.shutdown()
         val splash = host.launch(SplashActivity::class.java).get()
-        host.run(5)
+        host.run(5.0)
         assertEquals(R.drawable.ic_done, shadowOf(splash.binding.steper.step1.drawable).createdFromResId)
         assertEquals(R.drawable.ic_doing, shadowOf(splash.binding.steper.step2.drawable).createdFromResId)
         assertEquals("6", splash.binding.progressTv.text.toString())
@@ -146,7 +146,7 @@ class SplashTest {
     fun quizIsInFarsiForAFarsiLocale() {
         server.shutdown()
         val splash = host.launch(SplashActivity::class.java).get()
-        host.run(5)
+        host.run(5.0)
         assertTrue(splash.binding.tvQuestion.text.toString().endsWith("؟"))
     }
 }
