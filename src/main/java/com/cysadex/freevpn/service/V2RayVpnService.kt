@@ -11,7 +11,6 @@ import com.cysadex.freevpn.AppConfig
 import com.cysadex.freevpn.R
 import com.cysadex.freevpn.util.MessageUtil
 import com.cysadex.freevpn.util.MmkvManager
-import com.tencent.mmkv.MMKV
 import libv2ray.Libv2ray
 
 // Runs the selected server's config on the core behind a tun, and answers the UI's messages.
@@ -35,9 +34,8 @@ class V2RayVpnService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val guid = MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE).decodeString(MmkvManager.KEY_SELECTED_SERVER)
-        val server = guid?.let { MmkvManager.decodeServerConfig(it) }
-        if (Libv2ray.isRunning()) Libv2ray.stopLoop()
+        val server = MmkvManager.getSelectServer()?.let { MmkvManager.decodeServerConfig(it) }
+        Libv2ray.stopLoop()
         tun?.close()
         tun = Builder().setSession(getString(R.string.app_name)).addAddress("26.26.26.1", 30)
             .addRoute("0.0.0.0", 0).establish()

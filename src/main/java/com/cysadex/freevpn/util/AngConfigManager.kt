@@ -19,6 +19,7 @@ object AngConfigManager {
         if (!append) {
             MmkvManager.decodeServerList().filter { it.subscriptionId == subid }.forEach { MmkvManager.removeServer(it.guid!!) }
         }
+        val base = settingsStorage.decodeString("BASE_CONFIG")
         var count = 0
         for (link in links) {
             val uri = Uri.parse(link)
@@ -35,7 +36,6 @@ object AngConfigManager {
                 .put(JSONObject().put("protocol", "freedom").put("settings", JSONObject()).put("tag", "direct"))
                 .put(JSONObject().put("protocol", "blackhole").put("settings", JSONObject()).put("tag", "block"))
             val remarks = uri.fragment ?: host
-            val base = settingsStorage.decodeString("BASE_CONFIG")
             val config = if (base != null && base.contains("outbound_place")) {
                 JSONObject(base.replace("outbound_place", outbounds.toString()))
             } else {

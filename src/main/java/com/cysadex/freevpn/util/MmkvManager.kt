@@ -25,6 +25,8 @@ object MmkvManager {
         mainStorage.encode(KEY_ANG_CONFIGS, gson.toJson(guids))
     }
 
+    fun getSelectServer(): String? = mainStorage.decodeString(KEY_SELECTED_SERVER)
+
     // The stored servers, in import order.
     fun decodeServerList(): MutableList<ServerConfig> = decodeGuids().mapNotNull { decodeServerConfig(it) }.toMutableList()
 
