@@ -52,7 +52,7 @@ class DialogConfrimDisconnect(
             }
         } else {
             @Suppress("DEPRECATION")
-            window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE
+            window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
 
 

@@ -48,7 +48,7 @@ class DialogTerms(context: Context) : Dialog(context) {
         window?.attributes = layoutParams
 
         // insetsController exists from API 30. Older versions fall back to the deprecated
-        // immersive flag.
+        // immersive and fullscreen flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window?.insetsController?.apply {
                 hide(WindowInsets.Type.statusBars())
@@ -56,7 +56,7 @@ class DialogTerms(context: Context) : Dialog(context) {
             }
         } else {
             @Suppress("DEPRECATION")
-            window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE
+            window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
 
         window?.setBackgroundDrawable(

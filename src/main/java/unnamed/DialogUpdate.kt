@@ -54,7 +54,7 @@ class DialogUpdate(
             }
         } else {
             @Suppress("DEPRECATION")
-            window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE
+            window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
 
         // canSkip drives both back-press cancelling and the skip button's visibility, so a
@@ -99,7 +99,7 @@ class DialogUpdate(
         cancelButton.setOnClickListener {
             dismiss()
             // Continue the flow only when shown from a splash screen
-            if (context::class.simpleName?.contains("splash") == true)
+            if (context::class.simpleName?.contains("splash", ignoreCase = true) == true)
                 // The callback runs only from the skip button. Dismissing by back press, when
                 // canSkip allows it, never calls it.
                 callback()

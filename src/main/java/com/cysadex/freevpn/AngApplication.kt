@@ -73,7 +73,7 @@ class AngApplication : MultiDexApplication(), Configuration.Provider {
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
 
         // Set up a custom exception handler to catch uncaught exceptions
-        Thread.setDefaultUncaughtExceptionHandler(MyExceptionHandler())
+        Thread.setDefaultUncaughtExceptionHandler(MyExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()))
 
         // Initialize Firebase
         val firebaseApp = FirebaseApp.initializeApp(this)
@@ -194,9 +194,12 @@ class AngApplication : MultiDexApplication(), Configuration.Provider {
     }
 
     /**
-     * Custom exception handler that kills the process 10 seconds after an uncaught exception.
+     * Custom exception handler that hands an uncaught exception to the previous default handler,
+     * or without one kills the process 10 seconds later.
      */
-    class MyExceptionHandler : Thread.UncaughtExceptionHandler {
+    class MyExceptionHandler(
+        private val previousHandler: Thread.UncaughtExceptionHandler?
+    ) : Thread.UncaughtExceptionHandler {
 
         /**
          * Called when an uncaught exception occurs in a thread.
@@ -205,8 +208,12 @@ class AngApplication : MultiDexApplication(), Configuration.Provider {
          */
         override fun uncaughtException(t: Thread, e: Throwable) {
 
-            // The previous default handler is not called. The process keeps running for 10000 ms,
-            // about 10 seconds, and then ends.
+            // The previous default handler (the system's) reports the crash and ends the process.
+            // Without one, the process keeps running for 10000 ms, about 10 seconds, and then ends.
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(t, e)
+                return
+            }
             GlobalScope.launch {
                 delay(10000)
                 android.os.Process.killProcess(android.os.Process.myPid());

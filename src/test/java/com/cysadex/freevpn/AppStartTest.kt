@@ -32,4 +32,12 @@ class AppStartTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(AngApplication.USER_GOING_OUT)
     }
+
+    @Test
+    fun aCrashGoesOnToThePreviousHandler() {
+        val crashes = mutableListOf<Throwable>()
+        val crash = RuntimeException("crash")
+        AngApplication.MyExceptionHandler { _, e -> crashes += e }.uncaughtException(Thread.currentThread(), crash)
+        assertEquals(listOf(crash), crashes)
+    }
 }

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.widget.Button
 import android.widget.TextView
 import com.cysadex.freevpn.model.Connection
+import com.cysadex.freevpn.model.Update
 import com.cysadex.freevpn.ui.CoreActivity
+import com.cysadex.freevpn.ui.SplashActivity
 import com.cysadex.freevpn.util.AppoAds
 import com.cysadex.freevpn.util.Helper
 import com.cysadex.freevpn.util.MmkvManager
@@ -92,5 +94,14 @@ class CoreActivityTest {
         tinyDB.putString(AppoAds.KEY_CONFIG, """{"update":{"version":"9","title":"New"}}""")
         host.launch(CoreActivity::class.java)
         assertNull(dialog())
+    }
+
+    @Test
+    fun skippingAnUpdateOnTheSplashGoesOn() {
+        var skipped = false
+        val splash = host.launch(SplashActivity::class.java).get()
+        DialogUpdate(splash, { skipped = true }, Update(version = "10"))
+        dialog()!!.findViewById<Button>(R.id.cancel_button).performClick()
+        assertTrue(skipped)
     }
 }

@@ -28,7 +28,8 @@ class Host {
         // Frames come at vsync as time passes, as on a device: the splash's step pulse never ends.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        // A device logs an app's crash; the app's own handler only ends the process.
+        // A device's handler logs an app's crash; the JVM has none before the app's, so the app's
+        // handler only ends the process.
         val appHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             e.printStackTrace()

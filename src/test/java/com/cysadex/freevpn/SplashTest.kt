@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
@@ -88,6 +91,19 @@ class SplashTest {
         val splash = host.launch(SplashActivity::class.java).get()
         assertTrue(host.run(5.0) { splash.binding.retry.visibility == View.VISIBLE })
         assertEquals(View.GONE, splash.binding.loadingSplash.visibility)
+    }
+
+    @Test
+    fun silentServerShowsRetryAfterTheConnectTimeout() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            // With its accept queue full, the server leaves further connection requests unanswered.
+            val queued = List(3) { Socket().apply { runCatching { connect(silent.localSocketAddress, 200) } } }
+            AppENV.api = "http://${silent.inetAddress.hostAddress}:${silent.localPort}/"
+            val splash = host.launch(SplashActivity::class.java).get()
+            // At least 20 s of real time: 5 ms of it for each 100 ms step.
+            assertTrue(host.run(400.0) { splash.binding.retry.visibility == View.VISIBLE })
+            queued.forEach(Socket::close)
+        }
     }
 
     @Test

@@ -216,7 +216,7 @@ class SplashActivity : BaseActivity() {
             }
         }
         val httpClient = OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.MINUTES)
+            .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .cache(null)
             .writeTimeout(10, TimeUnit.SECONDS)
@@ -274,6 +274,7 @@ class SplashActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReciver()
         iLog("5050")
     }
 
@@ -678,7 +679,7 @@ class SplashActivity : BaseActivity() {
                 packageName,
                 PackageManager.GET_META_DATA
             )
-            applicationInfo.metaData.putString(
+            applicationInfo.metaData?.putString(
                 "com.google.android.gms.ads.APPLICATION_ID",
                 configModel.app.adUnit
             )

@@ -68,16 +68,22 @@ class Helper {
             // importAdConfigs does the same.
             MmkvManager.removeAllServer()
             // A "smess" or "custom" entry that fails to decode or parse throws out of
-            // base64ToString and stops this loop. Entries after it are not imported.
+            // base64ToString; it is skipped and the entries after it are still imported.
             connections().forEach {
-                base64ToString(it.link)
+                try {
+                    base64ToString(it.link)
+                } catch (_: Exception) {
+                }
             }
         }
 
         fun importAdConfigs() {
             MmkvManager.removeAllServer()
             connectionsAd().forEach {
-                base64ToString(it.link)
+                try {
+                    base64ToString(it.link)
+                } catch (_: Exception) {
+                }
             }
         }
 
