@@ -52,7 +52,6 @@ import java.io.InputStreamReader
 import java.security.MessageDigest
 import java.util.Collections
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -490,7 +489,7 @@ class SplashActivity : BaseActivity() {
             randomQuiz=quiz.toMutableList()
         }
         Collections.shuffle(randomQuiz)
-        handler.post(QuizQuestionUpdater(Ref.IntRef(), Ref.ObjectRef<MutableList<Quiz>>().apply { element = randomQuiz }, this, handler))
+        handler.post(QuizQuestionUpdater(0, randomQuiz, this, handler))
 
         fun TextView.typeWrite(text: String, delay: Long) {
             this.text = ""
