@@ -149,10 +149,10 @@ class SplashActivity : BaseActivity() {
         tinyDB = TinyDB(this)
         // These local ports are rewritten on every launch, so values changed elsewhere do not
         // survive a restart through this screen.
-        settingsStorage?.encode("pref_socks_port", 53557)
-        settingsStorage?.encode("pref_local_dns_port", 53357)
-        settingsStorage?.encode("pref_http_port", 53537)
-        settingsStorage?.decodeBool("pref_sniffing_enabled", false)
+        settingsStorage.encode("pref_socks_port", 53557)
+        settingsStorage.encode("pref_local_dns_port", 53357)
+        settingsStorage.encode("pref_http_port", 53537)
+        settingsStorage.decodeBool("pref_sniffing_enabled", false)
         // When our VPN is already running, the splash flow is skipped and the return leaves the
         // rest of onCreate unrun.
         if (AppoAds.isRunningVpn(this)){
@@ -293,7 +293,7 @@ class SplashActivity : BaseActivity() {
             }
             iLog("24")
             iLog("25")
-            settingsStorage?.encode("pref_time_ads", AngApplication.app!!.adConfigAutoDisconnectSplash)
+            settingsStorage.encode("pref_time_ads", AngApplication.app!!.adConfigAutoDisconnectSplash)
 
             iLog("26")
             runDtAd(AngApplication.app!!.splashAdPlacementDt)
@@ -416,7 +416,7 @@ class SplashActivity : BaseActivity() {
         val input = deviceInfo + (androidId ?: "")
         val hash = MessageDigest.getInstance("SHA-256").digest(input.toByteArray())
         var userId = ""
-        for (b in hash!!) {
+        for (b in hash) {
             userId += String.format("%02x", b)
         }
         return userId
@@ -483,9 +483,7 @@ class SplashActivity : BaseActivity() {
         // each call and QuizQuestionUpdater types each pair, reshuffling after the last one.
         val handler=Handler(Looper.getMainLooper())
         var randomQuiz =questions.toMutableList()
-        var currentContext=applicationContext
-        val lang_ = Utils.getLocale(currentContext).language
-        if (lang_.contains("fa")) {
+        if (Utils.getLocale(applicationContext).language.contains("fa")) {
             randomQuiz=quiz.toMutableList()
         }
         Collections.shuffle(randomQuiz)
@@ -581,7 +579,7 @@ class SplashActivity : BaseActivity() {
      * Cancels the 15 s fallback so it cannot also fire. It then saves the chosen server, starts
      * V2Ray, and does the one-time InneractiveAdManager setup guarded by the appo_init flag.
      */
-    fun delaySuccess(pairFirst: String) {
+    fun delaySuccess(guid: String) {
         iLog("16")
         handleDelayFail?.cancel()
         handleDelaySuccess?.cancel()
@@ -589,10 +587,10 @@ class SplashActivity : BaseActivity() {
             iLog("17")
             changeStepTo(4)
             unregisterReciver()
-            mainStorage.encode("SELECTED_SERVER", pairFirst)
+            mainStorage.encode("SELECTED_SERVER", guid)
             iLog("18")
             delay(500)
-            settingsStorage?.encode("pref_show_notification", false)
+            settingsStorage.encode("pref_show_notification", false)
             iLog("19")
             V2RayServiceManager.startV2Ray(this@SplashActivity)
             delay(500)
@@ -673,7 +671,6 @@ class SplashActivity : BaseActivity() {
             iLog("9")
             MmkvManager.removeAllServer()
 
-            val packageManager: PackageManager = packageManager
             val applicationInfo: ApplicationInfo = packageManager.getApplicationInfo(
                 packageName,
                 PackageManager.GET_META_DATA
@@ -751,14 +748,14 @@ class SplashActivity : BaseActivity() {
         realTestScope = CoroutineScope(Dispatchers.Default)
         realTestScope.launch(Dispatchers.Default) {
             try {
-                serversCache.forEachIndexed { index, guid ->
+                serversCache.forEachIndexed { index, serverConfig ->
                     try {
-                        MmkvManager.encodeServerConfig(guid)
-                        if (guid.guid != null)
+                        MmkvManager.encodeServerConfig(serverConfig)
+                        if (serverConfig.guid != null)
                             MessageUtil.sendMsg2TestService(
                                 this@SplashActivity,
                                 AppConfig.MSG_MEASURE_REAL_DELAY_CHECK,
-                                Pair(guid.guid, index)
+                                Pair(serverConfig.guid, index)
                             )
                     } catch (e: java.lang.Exception) {
                         // Any failure while queueing the servers shows the retry button and ends
