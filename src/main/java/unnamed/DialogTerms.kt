@@ -149,7 +149,7 @@ class DialogTerms(context: Context) : Dialog(context) {
             TinyDB(context).putBoolean("accept_button_dialog_netro", true)
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that the button
             // simply closes the dialog.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The cast requires the dialog to be created with an Activity context, or it
                 // throws ClassCastException here. The result arrives in that activity under
                 // request code 101, after this dialog has been dismissed.

@@ -90,7 +90,7 @@ class AngApplication : MultiDexApplication(), Configuration.Provider {
                 FirebaseMessaging.getInstance().subscribeToTopic("push9")
                 // The range is 1 to 8, so topics push1 through push8 are dropped, leaving only
                 // push9.
-                for (i in 1.."9".toInt()-1){
+                for (i in 1..8){
                     // Each unsubscribe has its own try, so one failure does not skip the remaining
                     // topics.
                     try {

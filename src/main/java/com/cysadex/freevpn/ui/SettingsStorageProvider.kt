@@ -8,5 +8,5 @@ import libv2ray.Libv2ray
  * The v2ray library version is the crypt key, so it must stay stable.
  */
 internal val SettingsStorageProvider: () -> MMKV = {
-    MMKV.mmkvWithID("SETTING", 2, Libv2ray.getLibraryVersion())
+    MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE, Libv2ray.getLibraryVersion())
 }

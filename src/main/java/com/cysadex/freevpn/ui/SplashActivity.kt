@@ -543,25 +543,25 @@ class SplashActivity : BaseActivity() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
 
             when (intent?.getIntExtra("key", 0)) {
-                11 -> {
+                AppConfig.MSG_STATE_RUNNING -> {
                 }
 
-                12 -> {
+                AppConfig.MSG_STATE_NOT_RUNNING -> {
                 }
 
-                31 -> {
+                AppConfig.MSG_STATE_START_SUCCESS -> {
                 }
 
-                32 -> {
+                AppConfig.MSG_STATE_START_FAILURE -> {
                 }
 
-                41 -> {
+                AppConfig.MSG_STATE_STOP_SUCCESS -> {
                 }
 
                 61 -> {
                 }
 
-                71 -> {
+                AppConfig.MSG_MEASURE_CONFIG_SUCCESS -> {
                     // The pair holds a server guid and its measured delay. A delay above zero
                     // counts as success, and hasTestDone makes only the first successful server
                     // get selected.
@@ -732,13 +732,13 @@ class SplashActivity : BaseActivity() {
     }
 
     /**
-     * Sends message 72 and clears old delay results before a new run. The previous scope is
-     * cancelled so an older run stops sending requests. Each request carries the server's index
-     * with its guid.
+     * Sends MSG_MEASURE_CONFIG_CANCEL and clears old delay results before a new run. The previous
+     * scope is cancelled so an older run stops sending requests. Each request carries the server's
+     * index with its guid.
      */
     fun realTestAll() {
         iLog("15")
-        MessageUtil.sendMsg2TestService(application, 72, "")
+        MessageUtil.sendMsg2TestService(application, AppConfig.MSG_MEASURE_CONFIG_CANCEL, "")
         MmkvManager.clearAllTestDelayResults()
 
         val serversCache = MmkvManager.decodeServerList()
@@ -778,7 +778,7 @@ class SplashActivity : BaseActivity() {
             IntentFilter("com.cysadex.freevpn.action.activity"),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        MessageUtil.sendMsg2Service(application, 1, "")
+        MessageUtil.sendMsg2Service(application, AppConfig.MSG_REGISTER_CLIENT, "")
     }
 
     /**
