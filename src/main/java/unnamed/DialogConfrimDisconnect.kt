@@ -26,7 +26,6 @@ class DialogConfrimDisconnect(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_disconnect)
 
-        val window = window
         val layoutParams = window?.attributes
 
         layoutParams?.width = WindowManager.LayoutParams.MATCH_PARENT

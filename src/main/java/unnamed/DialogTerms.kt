@@ -33,7 +33,6 @@ class DialogTerms(context: Context) : Dialog(context) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_terms)
 
-        val window = window
         val layoutParams = window?.attributes
 
         layoutParams?.width = WindowManager.LayoutParams.MATCH_PARENT

@@ -28,7 +28,6 @@ class DialogUpdate(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_update)
 
-        val window = window
         val layoutParams = window?.attributes
 
         layoutParams?.width = WindowManager.LayoutParams.MATCH_PARENT

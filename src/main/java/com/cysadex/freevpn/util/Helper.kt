@@ -156,8 +156,7 @@ class Helper {
             // '.' stops at a line break. "custom//XYZ" passes "XYZ" to the decoder, and input
             // without "//" leaves data null.
             val data = Regex("//(.+)").find(b64)?.groupValues?.lastOrNull()
-            val result = Base64.decode(data, Base64.DEFAULT)
-            return result
+            return Base64.decode(data, Base64.DEFAULT)
         }
 
         @Throws(JSONException::class)
