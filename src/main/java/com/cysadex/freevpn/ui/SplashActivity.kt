@@ -587,10 +587,10 @@ class SplashActivity : BaseActivity() {
             iLog("17")
             changeStepTo(4)
             unregisterReciver()
-            mainStorage.encode("SELECTED_SERVER", guid)
+            mainStorage.encode(MmkvManager.KEY_SELECTED_SERVER, guid)
             iLog("18")
             delay(500)
-            settingsStorage.encode("pref_show_notification", false)
+            settingsStorage.encode(AppConfig.PREF_SHOW_NOTIFICATION, false)
             iLog("19")
             V2RayServiceManager.startV2Ray(this@SplashActivity)
             delay(500)
@@ -775,7 +775,7 @@ class SplashActivity : BaseActivity() {
         ContextCompat.registerReceiver(
             this,
             mMsgReceiver,
-            IntentFilter("com.cysadex.freevpn.action.activity"),
+            IntentFilter(AppConfig.BROADCAST_ACTION_ACTIVITY),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         MessageUtil.sendMsg2Service(application, AppConfig.MSG_REGISTER_CLIENT, "")
